@@ -1,0 +1,17 @@
+package com.tellatix.security.data.entities
+
+/**
+ * Only sha256 is required; sha1 may stay null, and confidence defaults to 90.
+ */
+data class ThreatHashEntity(
+    val sha256: String,
+    val sha1: String? = null,
+    val threatFamily: String,
+    val severity: String,
+    val threatName: String,
+    val description: String,
+    val confidence: Int = 90,
+    val isBenign: Boolean = false,
+    val source: String = "TELLATIX_SECURITY_INTEL",
+    val signatureVersion: Long = 1,
+)

@@ -1,0 +1,16 @@
+package com.tellatix.security.data.entities
+
+/**
+ * Equality compares every field, including updatedAt, so two records with the same url can differ.
+ */
+data class ThreatUrlEntity(
+    val url: String,
+    val domain: String,
+    val threatType: String,
+    val severity: String,
+    val confidence: Int = 90,
+    val description: String,
+    val source: String = "URLHAUS_OPEN_FEED",
+    val isActive: Boolean = true,
+    val updatedAt: Long = System.currentTimeMillis(),
+)

@@ -1,0 +1,11 @@
+package com.tellatix.security.ui
+
+import androidx.compose.runtime.MutableState
+
+private class NavigateLicense4(
+  private val currentScreen: MutableState<NavScreen>,
+) : Function0<Unit> {
+  override fun invoke() {
+    currentScreen.value = NavScreen.LICENSE
+  }
+}

@@ -1,0 +1,11 @@
+package com.tellatix.security.ui
+
+import androidx.compose.runtime.MutableState
+
+private class NavigateSecurityAi5(
+  private val currentScreen: MutableState<NavScreen>,
+) : Function0<Unit> {
+  override fun invoke() {
+    currentScreen.value = NavScreen.SECURITY_AI
+  }
+}
