@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 class DatabaseUpdateManager(
     private val context: Context,
     private val database: TellatixDatabase,
-    private val apiBaseUrl: String = "https://threat-updates.example"
+    private val apiBaseUrl: String = System.getProperty("threat.update.url") ?: "https://threat-updates.example"
 ) {
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -119,8 +119,8 @@ class DatabaseUpdateManager(
                             cvssScore = c.optDouble("cvssScore", 7.5),
                             severity = c.optString("severity", "HIGH"),
                             affectedVersions = c.optString("affectedVersions", "Android All"),
-                            patchedBulletin = c.optString("patchedBulletin", "Latest"),
-                            remediation = c.optString("remediation", "Apply system security patch")
+                            publishDate = c.optString("patchedBulletin", "Latest"),
+                            mitigation = c.optString("remediation", "Apply system security patch")
                         )
                     )
                 }
@@ -157,7 +157,7 @@ class DatabaseUpdateManager(
                 databaseVersion = remoteVersion,
                 releaseId = releaseId,
                 lastUpdated = System.currentTimeMillis(),
-                sha256 = expectedSha256,
+                checksumSha256 = expectedSha256,
                 isVerified = true
             )
             database.databaseMetadataDao().setMetadata(newMeta)

@@ -142,52 +142,52 @@ abstract class TellatixDatabase : RoomDatabase() {
             // 2. Yara-Mobile Behavioral Rules
             val initialYara = listOf(
                 YaraRuleEntity(
-                    identifier = "ANDR_MAL_001_OVERLAY",
-                    name = "Android_Overlay_Injection_Pattern",
+                    ruleId = "ANDR_MAL_001_OVERLAY",
+                    ruleName = "Android_Overlay_Injection_Pattern",
                     description = "Detects SYSTEM_ALERT_WINDOW combined with Accessibility interception.",
                     severity = "CRITICAL",
-                    threatScore = 95,
-                    content = "android.permission.SYSTEM_ALERT_WINDOW,TYPE_APPLICATION_OVERLAY,onAccessibilityEvent",
-                    conditionLogic = "all of them"
+                    confidence = 95,
+                    stringsCsv = "android.permission.SYSTEM_ALERT_WINDOW,TYPE_APPLICATION_OVERLAY,onAccessibilityEvent",
+                    condition = "all of them"
                 ),
                 YaraRuleEntity(
-                    identifier = "ANDR_MAL_002_SMS_STEAL",
-                    name = "Android_SMS_Intercept_Exfiltration",
+                    ruleId = "ANDR_MAL_002_SMS_STEAL",
+                    ruleName = "Android_SMS_Intercept_Exfiltration",
                     description = "Detects background SMS broadcast aborting to steal 2FA codes.",
                     severity = "HIGH",
-                    threatScore = 94,
-                    content = "android.provider.Telephony.SMS_RECEIVED,abortBroadcast,createFromPdu",
-                    conditionLogic = "all of them"
+                    confidence = 94,
+                    stringsCsv = "android.provider.Telephony.SMS_RECEIVED,abortBroadcast,createFromPdu",
+                    condition = "all of them"
                 ),
                 YaraRuleEntity(
-                    identifier = "ANDR_MAL_003_DEX_LOADER",
-                    name = "Android_Stealth_Dynamic_Dex_Loader",
+                    ruleId = "ANDR_MAL_003_DEX_LOADER",
+                    ruleName = "Android_Stealth_Dynamic_Dex_Loader",
                     description = "Identifies dynamic loading of external bytecode via DexClassLoader.",
                     severity = "HIGH",
-                    threatScore = 92,
-                    content = "dalvik.system.DexClassLoader,loadClass,getMethod",
-                    conditionLogic = "all of them"
+                    confidence = 92,
+                    stringsCsv = "dalvik.system.DexClassLoader,loadClass,getMethod",
+                    condition = "all of them"
                 ),
                 YaraRuleEntity(
-                    identifier = "ANDR_MAL_004_ACCESSIBILITY_ATS",
-                    name = "Android_ATS_Click_Simulation",
+                    ruleId = "ANDR_MAL_004_ACCESSIBILITY_ATS",
+                    ruleName = "Android_ATS_Click_Simulation",
                     description = "Detects automated transfer click dispatching to bypass confirmation in banking apps.",
                     severity = "CRITICAL",
-                    threatScore = 96,
-                    content = "performAction(AccessibilityNodeInfo.ACTION_CLICK),GLOBAL_ACTION_BACK,dispatchGesture",
-                    conditionLogic = "any of them"
+                    confidence = 96,
+                    stringsCsv = "performAction(AccessibilityNodeInfo.ACTION_CLICK),GLOBAL_ACTION_BACK,dispatchGesture",
+                    condition = "any of them"
                 ),
                 YaraRuleEntity(
-                    identifier = "ANDR_MAL_005_KEYLOGGER",
-                    name = "Android_Accessibility_Keylogger",
+                    ruleId = "ANDR_MAL_005_KEYLOGGER",
+                    ruleName = "Android_Accessibility_Keylogger",
                     description = "Detects event text extraction in accessibility events to record passwords.",
                     severity = "CRITICAL",
-                    threatScore = 95,
-                    content = "TYPE_VIEW_TEXT_CHANGED,getText(),getParcelableData",
-                    conditionLogic = "all of them"
+                    confidence = 95,
+                    stringsCsv = "TYPE_VIEW_TEXT_CHANGED,getText(),getParcelableData",
+                    condition = "all of them"
                 )
             )
-            // The content field is a comma-separated list of strings. conditionLogic uses "all of
+            // The stringsCsv field is a comma-separated list of strings. condition uses "all of
             // them" or "any of them", and only ANDR_MAL_004 uses "any".
             db.yaraRuleDao().insertAll(initialYara)
 
@@ -290,10 +290,10 @@ abstract class TellatixDatabase : RoomDatabase() {
             // 6. Database Version Metadata
             db.databaseMetadataDao().setMetadata(
                 DatabaseMetadataEntity(
-                    version = 2026092701L,
-                    goldenImageSha256 = "tellatix-offline-bootstrap-v3",
+                    databaseVersion = 2026092701L,
+                    checksumSha256 = "tellatix-offline-bootstrap-v3",
                     lastUpdated = System.currentTimeMillis(),
-                    vendor = "verified_local_bootstrap",
+                    releaseId = "verified_local_bootstrap",
                     isVerified = true
                 )
             )

@@ -200,7 +200,7 @@ class ThreatUpdateManager(
                             description = h.optString("description", ""),
                             confidence = h.optInt("confidence", 90),
                             isBenign = h.optBoolean("isBenign", false),
-                            databaseVersion = remoteVersion
+                            signatureVersion = remoteVersion
                         )
                     )
                 }
@@ -287,8 +287,8 @@ class ThreatUpdateManager(
                             confidence = r.optInt("confidence", 90),
                             stringsCsv = stringsRaw,
                             condition = r.optString("condition", "all of them"),
-                            databaseVersion = remoteVersion,
-                            isActive = true
+                            version = remoteVersion,
+                            status = "ACTIVE"
                         )
                     )
                 }
@@ -302,9 +302,9 @@ class ThreatUpdateManager(
             val updatedMetadata = DatabaseMetadataEntity(
                 databaseVersion = remoteVersion,
                 releaseId = remoteReleaseId,
-                lastUpdatedTimestamp = System.currentTimeMillis(),
-                sha256 = remoteSha256,
-                isSignatureVerified = true
+                lastUpdated = System.currentTimeMillis(),
+                checksumSha256 = remoteSha256,
+                isVerified = true
             )
             // Metadata is written last. If any earlier step throws or returns a failure, the
             // stored version is unchanged and the next call retries the same release.

@@ -278,20 +278,20 @@ class ApkAnalyzer(private val context: Context) {
             appName = appName,
             versionName = packageInfo.versionName ?: "1.0",
             versionCode = versionCode,
-            minSdkVersion = minSdk,
-            targetSdkVersion = targetSdk,
+            minSdk = minSdk,
+            targetSdk = targetSdk,
             isSystemApp = isSystemApp,
-            requestedPermissions = requestedPermissions,
+            permissions = requestedPermissions,
             sensitivePermissions = sensitivePermissions,
-            exportedActivities = exportedActivities,
-            exportedServices = exportedServices,
-            exportedReceivers = exportedReceivers,
-            exportedProviders = exportedProviders,
+            exportedActivitiesCount = exportedActivities,
+            exportedServicesCount = exportedServices,
+            exportedReceiversCount = exportedReceivers,
+            exportedProvidersCount = exportedProviders,
             nativeLibraries = nativeLibraries,
             embeddedDomains = embeddedDomains,
             signingCertSha256 = signingCertSha256,
-            debuggable = isDebuggable,
-            suspiciousStringsMap = indicators
+            isDebuggable = isDebuggable,
+            suspiciousIndicators = indicators
         )
     }
 

@@ -1,12 +1,12 @@
 package com.tellatix.security.engine
 
 /**
- * No range is checked here, so riskWeight is stored exactly as given.
+ * No range is checked here, so severity is stored exactly as given.
  */
 data class ApkIndicator(
-    val id: String,
+    val ruleId: String,
     val title: String,
     val description: String,
-    val riskWeight: Int,
+    val severity: Int,
     val category: IndicatorCategory
 )

@@ -9,5 +9,6 @@ data class EngineScanResult(
     val verdict: SecurityVerdict,
     val threatName: String? = null,
     val details: String? = null,
-    val isExternalEngine: Boolean = false
+    val isExternalEngine: Boolean = false,
+    val scanSuccessful: Boolean
 )

@@ -169,7 +169,7 @@ class PhishingDetectionEngine(private val database: TellatixDatabase? = null) {
         return try {
             val parsed = URI(if (!url.startsWith("http://") && !url.startsWith("https://")) "https://$url" else url)
             val host = parsed.host
-            host?.lowercase()?.removePrefix("www.") ?: url.substringBefore("/").substringBefore(":").lowercase().removePrefix("www.")
+            host?.lowercase()?.removePrefix("www.") ?: url.substringAfter("://").substringBefore("/").substringBefore(":").lowercase().removePrefix("www.")
         } catch (e: Exception) {
             // Unparsable input such as text with spaces is split by hand.
             url.substringAfter("://").substringBefore("/").substringBefore(":").lowercase().removePrefix("www.")

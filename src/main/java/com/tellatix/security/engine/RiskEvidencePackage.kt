@@ -10,7 +10,7 @@ data class RiskEvidencePackage(
     val sha256: String = "",
     val hashMatch: ThreatHashEntity? = null,
     val yaraMatches: List<YaraScanMatch> = emptyList(),
-    val apkMetadata: ApkMetadata? = null,
+    val apkMetaData: ApkMetadata? = null,
     val phishingMatches: List<PhishingEvaluation> = emptyList(),
     val isSystemApp: Boolean = false,
     val playIntegrityVerdict: String = "VERIFIED",

@@ -180,24 +180,24 @@ class ScanEngine(
             // threatsDetected and the history score.
             val riskEval = RiskEvaluation(
                 riskScore = engineVerdict.severityScore,
-                confidence = engineVerdict.confidence,
+                confidenceScore = engineVerdict.confidence,
                 verdict = uiThreatVerdict,
                 isMalicious = engineVerdict.verdict == com.tellatix.security.engine.SecurityVerdict.MALICIOUS || engineVerdict.verdict == com.tellatix.security.engine.SecurityVerdict.HIGH_RISK,
-                primaryThreatTitle = engineVerdict.primaryThreatTitle,
-                threatCategory = engineVerdict.threatCategory,
-                bulletedEvidence = engineVerdict.evidenceList,
-                simpleExplanation = engineVerdict.explanation,
-                engineVerdict = engineVerdict.verdict
+                primaryThreatName = engineVerdict.primaryThreatTitle,
+                threatFamily = engineVerdict.threatCategory,
+                evidenceList = engineVerdict.evidenceList,
+                explanation = engineVerdict.explanation,
+                securityVerdict = engineVerdict.verdict
             )
 
             val scannedItem = ScannedItem(
                 appName = appName,
                 packageName = appInfo.packageName,
-                version = apkMetaData?.versionName ?: "1.0",
+                versionName = apkMetaData?.versionName ?: "1.0",
                 sha256 = sha256,
-                isSystem = isSystem,
+                isSystemApp = isSystem,
                 riskEvaluation = riskEval,
-                apkPath = sourceDir?.absolutePath
+                filePath = sourceDir?.absolutePath
             )
 
             scannedAppsList.add(scannedItem)
@@ -258,10 +258,10 @@ class ScanEngine(
             database.scanHistoryDao().insert(
                 ScanHistoryEntity(
                     scanType = scanType.name,
-                    appsScanned = installedApps.size,
-                    threatsDetected = threatsList.size,
-                    securityScore = finalRiskScore,
-                    scanTimestamp = System.currentTimeMillis()
+                    itemsScanned = installedApps.size,
+                    threatsFound = threatsList.size,
+                    riskScore = finalRiskScore,
+                    timestamp = System.currentTimeMillis()
                 )
             )
         } catch (e: Exception) {
@@ -327,14 +327,14 @@ class ScanEngine(
 
         val riskEval = RiskEvaluation(
             riskScore = engineVerdict.severityScore,
-            confidence = engineVerdict.confidence,
+            confidenceScore = engineVerdict.confidence,
             verdict = uiThreatVerdict,
             isMalicious = engineVerdict.verdict == com.tellatix.security.engine.SecurityVerdict.MALICIOUS || engineVerdict.verdict == com.tellatix.security.engine.SecurityVerdict.HIGH_RISK,
-            primaryThreatTitle = engineVerdict.primaryThreatTitle,
-            threatCategory = engineVerdict.threatCategory,
-            bulletedEvidence = engineVerdict.evidenceList,
-            simpleExplanation = engineVerdict.explanation,
-            engineVerdict = engineVerdict.verdict
+            primaryThreatName = engineVerdict.primaryThreatTitle,
+            threatFamily = engineVerdict.threatCategory,
+            evidenceList = engineVerdict.evidenceList,
+            explanation = engineVerdict.explanation,
+            securityVerdict = engineVerdict.verdict
         )
 
         // Without readable metadata, the file name stands in for the app name and a fixed
@@ -342,11 +342,11 @@ class ScanEngine(
         ScannedItem(
             appName = apkMetaData?.appName ?: apkFile.nameWithoutExtension,
             packageName = apkMetaData?.packageName ?: "com.unknown.apk",
-            version = apkMetaData?.versionName ?: "1.0",
+            versionName = apkMetaData?.versionName ?: "1.0",
             sha256 = sha256,
-            isSystem = false,
+            isSystemApp = false,
             riskEvaluation = riskEval,
-            apkPath = apkFile.absolutePath
+            filePath = apkFile.absolutePath
         )
     }
 
@@ -396,24 +396,24 @@ class ScanEngine(
             
             val riskEval = RiskEvaluation(
                 riskScore = engineVerdict.severityScore,
-                confidence = engineVerdict.confidence,
+                confidenceScore = engineVerdict.confidence,
                 verdict = uiThreatVerdict,
                 isMalicious = engineVerdict.verdict == com.tellatix.security.engine.SecurityVerdict.MALICIOUS || engineVerdict.verdict == com.tellatix.security.engine.SecurityVerdict.HIGH_RISK,
-                primaryThreatTitle = engineVerdict.primaryThreatTitle,
-                threatCategory = engineVerdict.threatCategory,
-                bulletedEvidence = engineVerdict.evidenceList,
-                simpleExplanation = engineVerdict.explanation,
-                engineVerdict = engineVerdict.verdict
+                primaryThreatName = engineVerdict.primaryThreatTitle,
+                threatFamily = engineVerdict.threatCategory,
+                evidenceList = engineVerdict.evidenceList,
+                explanation = engineVerdict.explanation,
+                securityVerdict = engineVerdict.verdict
             )
             
             ScannedItem(
                 appName = appName,
                 packageName = appInfo.packageName,
-                version = meta?.versionName ?: "1.0",
+                versionName = meta?.versionName ?: "1.0",
                 sha256 = "",
-                isSystem = isSystem,
+                isSystemApp = isSystem,
                 riskEvaluation = riskEval,
-                apkPath = null
+                filePath = null
             )
         }.sortedByDescending { it.riskEvaluation.riskScore }
     }

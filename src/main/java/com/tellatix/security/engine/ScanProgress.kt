@@ -1,14 +1,14 @@
 package com.tellatix.security.engine
 
 /**
- * percent is stored, not derived, so it may disagree with itemsProcessed/totalItems.
+ * percentage is stored, not derived, so it may disagree with itemsScanned/totalItems.
  */
 data class ScanProgress(
-    val currentItemName: String,
-    val itemsProcessed: Int,
+    val currentStep: String,
+    val itemsScanned: Int,
     val totalItems: Int,
-    val percent: Int,
-    val threatsFound: Int,
+    val percentage: Int,
+    val threatsDetected: Int,
     val scannedApps: List<ScannedItem> = emptyList(),
     val detectedThreats: List<ScannedItem> = emptyList()
 )

@@ -60,11 +60,11 @@ object ThreatRiskEngine {
         }
 
         // Rule 3: Heuristic Features & Dangerous Permissions
-        val apkMeta = evidence.apkMetadata
+        val apkMeta = evidence.apkMetaData
         if (apkMeta != null) {
             // Aggregate heuristics
             if (apkMeta.suspiciousIndicators.isNotEmpty()) {
-                val heuristicWeight = apkMeta.suspiciousIndicators.sumOf { it.riskWeight * 5 }
+                val heuristicWeight = apkMeta.suspiciousIndicators.sumOf { it.severity * 5 }
                 // Each indicator adds five times its weight. For example, weights 3 and 4 add 35,
                 // so 45 becomes 80. The total is capped at 90.
                 currentSeverityScore = minOf(90, currentSeverityScore + heuristicWeight)

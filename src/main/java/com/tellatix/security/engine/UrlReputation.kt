@@ -1,11 +1,11 @@
 package com.tellatix.security.engine
 
 /**
- * Unlike category, providerName has no default, so every result names its provider.
+ * Unlike threatCategory, sourceName has no default, so every result names its provider.
  */
 data class UrlReputation(
     val url: String,
-    val isMalicious: Boolean,
-    val category: String? = null,
-    val providerName: String
+    val isPhishing: Boolean,
+    val threatCategory: String? = null,
+    val sourceName: String
 )

@@ -106,7 +106,7 @@ class BrowserLinkProtection(private val context: Context) {
                 .build()
 
             val req = Request.Builder()
-                .url("https://linkcheck-api.example/api/v1/dns/inspect?domain=" + URLEncoder.encode(domain, "UTF-8"))
+                .url((System.getProperty("link.check.url") ?: "https://linkcheck-api.example") + "/api/v1/dns/inspect?domain=" + URLEncoder.encode(domain, "UTF-8"))
                 .header("User-Agent", "TELLATIX-Android-Security/1.0")
                 .build()
 

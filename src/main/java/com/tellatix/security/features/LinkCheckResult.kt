@@ -1,13 +1,13 @@
 package com.tellatix.security.features
 
 /**
- * Result of checking one link: its domain, block verdict and risk score.
+ * Result of checking one link: its domain, malicious verdict and confidence score.
  */
 data class LinkCheckResult(
-    val url: String,
+    val urlChecked: String,
     val domain: String,
-    val isBlocked: Boolean,
-    val threatCategory: String,
-    val riskScore: Int,
-    val details: String
+    val isMalicious: Boolean,
+    val threatType: String,
+    val confidenceScore: Int,
+    val reason: String
 )

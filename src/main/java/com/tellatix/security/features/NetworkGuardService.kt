@@ -78,7 +78,7 @@ class NetworkGuardService : VpnService() {
         )
         // Re-creating a channel with an existing id is a no-op, so calling this on every start is
         // harmless.
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
 
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(

@@ -76,10 +76,10 @@ class QuarantineManager(
                 id = quarantineId,
                 originalPath = originalPath,
                 quarantinedFileName = quarantinedFileName,
-                packageName = file.name,
+                fileName = file.name,
                 sha256 = sha256,
                 threatName = threatName,
-                source = source,
+                detectionSource = source,
                 sizeBytes = fileSize
             )
 

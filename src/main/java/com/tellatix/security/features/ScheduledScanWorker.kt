@@ -27,7 +27,7 @@ class ScheduledScanWorker(
             
             // Run default quick scan
             scanEngine.performScan(ScanType.QUICK_SCAN).collect { progress ->
-                Log.d(TAG, "Scan progress: ${progress.percent}% - Processing ${progress.currentItemName}")
+                Log.d(TAG, "Scan progress: ${progress.percentage}% - Processing ${progress.currentStep}")
             }
             
             // Reached only after collect has drained the whole progress flow, so success means the

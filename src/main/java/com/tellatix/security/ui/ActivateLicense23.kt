@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.tellatix.security.core.LocalEntitlement
 import kotlin.text.contains
 
-private class ActivateLicense23(
+internal class ActivateLicense23(
   private val activity: MainActivity,
   private val entitlement: MutableState<LocalEntitlement>,
 ) : Function1<String, Unit> {

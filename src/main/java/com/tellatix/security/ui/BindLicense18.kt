@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.tellatix.security.core.LocalEntitlement
 import kotlin.text.contains
 
-private class BindLicense18(
+internal class BindLicense18(
   private val activity: MainActivity,
   private val entitlement: MutableState<LocalEntitlement>,
   private val currentScreen: MutableState<NavScreen>,

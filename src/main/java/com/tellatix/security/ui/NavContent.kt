@@ -55,12 +55,14 @@ internal class NavContent(
                 onOpenNetworkGuard = { currentScreen.value = NavScreen.NETWORK_GUARD },
                 onOpenLicense = { currentScreen.value = NavScreen.LICENSE },
                 onOpenSettings = { currentScreen.value = NavScreen.SETTINGS },
-                onOpenSecurityAi = { activity.openSecurityAi(entitlement) }
+                onOpenSecurityAi = { currentScreen.value = NavScreen.SECURITY_AI }
             )
 
             NavScreen.SCAN -> ScanScreen(
                 scanProgress = scanProgress.value,
-                onStartQuickScan = { activity.startQuickScan(currentScreen) }
+                onStartQuickScan = {
+                    activity.startQuickScan(currentScreen, scanProgress, detectedThreats, allScannedApps)
+                }
             )
 
             NavScreen.SCAN_RESULTS -> ScanResultsScreen(
@@ -97,7 +99,7 @@ internal class NavContent(
             // currentScreen is passed along so that activating a license can also switch screens.
             NavScreen.LICENSE -> LicenseScreen(
                 entitlement = entitlement.value,
-                onLicenseActivated = { key: String -> activity.activateLicense(key, entitlement, currentScreen) },
+                onActivateKey = { key: String -> activity.activateLicense(key, entitlement, currentScreen) },
                 onBack = { currentScreen.value = NavScreen.HOME }
             )
 
@@ -116,8 +118,8 @@ internal class NavContent(
 
             NavScreen.SETTINGS -> SettingsScreen(
                 entitlement = entitlement.value,
-                onUpdateSetting = { value -> activity.updateSetting(value, entitlement) },
-                onRestoreDefaults = { activity.syncThreatIntel(isSyncingThreats, cvesList) }
+                onActivateLicense = { value -> activity.updateSetting(value, entitlement) },
+                onCheckThreatUpdates = { activity.syncThreatIntel(isSyncingThreats, cvesList) }
             )
 
             else -> {}

@@ -1,10 +1,14 @@
 package com.tellatix.security.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
- * id defaults to 1 and isVerified to true unless passed explicitly.
+ * id defaults to 0 (the row DatabaseMetadataDao reads) and isVerified to true unless passed explicitly.
  */
+@Entity(tableName = "database_metadata")
 data class DatabaseMetadataEntity(
-    val id: Int = 1,
+    @PrimaryKey val id: Int = 0,
     val databaseVersion: Long,
     val releaseId: String,
     val lastUpdated: Long,

@@ -1,10 +1,14 @@
 package com.tellatix.security.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * updatedAt is set at construction; copy() keeps the earlier timestamp unless overridden.
  */
+@Entity(tableName = "threat_domains")
 data class ThreatDomainEntity(
-    val domain: String,
+    @PrimaryKey val domain: String,
     val threatType: String,
     val severity: String,
     val confidence: Int = 90,

@@ -1,10 +1,14 @@
 package com.tellatix.security.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only sha256 is required; sha1 may stay null, and confidence defaults to 90.
  */
+@Entity(tableName = "threat_hashes")
 data class ThreatHashEntity(
-    val sha256: String,
+    @PrimaryKey val sha256: String,
     val sha1: String? = null,
     val threatFamily: String,
     val severity: String,

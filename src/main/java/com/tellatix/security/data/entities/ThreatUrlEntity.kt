@@ -1,10 +1,14 @@
 package com.tellatix.security.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality compares every field, including updatedAt, so two records with the same url can differ.
  */
+@Entity(tableName = "threat_urls")
 data class ThreatUrlEntity(
-    val url: String,
+    @PrimaryKey val url: String,
     val domain: String,
     val threatType: String,
     val severity: String,

@@ -96,7 +96,7 @@ internal fun CveCardContent(
                 fontFamily = FontFamily.Monospace
             )
             Text(
-                text = "Patch: ${cve.patchedBulletin}",
+                text = "Patch: ${cve.publishDate}",
                 color = primaryEmerald,
                 fontSize = 10.sp,
                 fontFamily = FontFamily.Monospace

@@ -36,7 +36,7 @@ class CveItemContent(
             color = SurfaceDark,
             border = BorderStroke(1.dp, if (isExpanded) PrimaryEmerald.copy(alpha = 0.5f) else Color(0xFF1F2937)),
         ) {
-            CveContentLambda(cve, isExpanded)
+            CveCardContent(cve, isExpanded)
         }
     }
 }

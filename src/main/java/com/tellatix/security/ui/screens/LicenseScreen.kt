@@ -639,7 +639,7 @@ suspend fun submitPaymentReference(
             // The bound device id links the payment to this device's license.
             put("deviceId", deviceId)
             // Expected listed plan amount
-            put("amount", if (plan.contains("ENT")) 9999.00 else 2499.00)
+            put("amount", if (plan.contains("ENT")) 9999.00 else if (plan == "PRO_TRIAL") 499.00 else 2499.00)
             // Optional fields are left out of the JSON when empty rather than sent as empty
             // strings. Whitespace-only input is not empty, so it is still sent.
             if (email.isNotEmpty()) put("contactEmail", email)
@@ -650,7 +650,7 @@ suspend fun submitPaymentReference(
         // a JSON body.
         val body = payload.toString().toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url("https://license-portal.example/api/v1/payments")
+            .url((System.getProperty("license.portal.url") ?: "https://license-portal.example") + "/api/v1/payments")
             .post(body)
             .build()
 

@@ -86,7 +86,7 @@ internal class LicenseScreenContent(private val showPaymentDialog: MutableState<
       }
       Text(text = "Select Subscription Plan:", color = textSecondary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
       Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        // The key is what gets stored and passed on to SubmitPayment; the label is display text
+        // The key is what gets stored and passed on to SubmitClickHandler; the label is display text
         // only. Changing a price here does not change what is submitted.
         listOf("PRO_YEARLY" to "Pro ₱2,499/yr", "ENTERPRISE" to "Enterprise ₱9,999").forEach { (key, label) ->
           val isSelected = selectedPlan.value == key
@@ -106,8 +106,8 @@ internal class LicenseScreenContent(private val showPaymentDialog: MutableState<
         // Empty is allowed, and no format check is done here.
         OutlinedTextField(value = contactEmail.value, onValueChange = { contactEmail.value = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text(text = "Email") }, singleLine = true, shape = RoundedCornerShape(10.dp), colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = primaryEmerald, unfocusedBorderColor = Color(0xFF374151)))
       }
-      // The message area is only composed when the text is non-empty. SubmitPayment receives the
-      // same holder as paymentMessage, so it can fill this in.
+      // The message area is only composed when the text is non-empty. SubmitClickHandler receives the
+      // same holder as paymentSuccessMessage, so it can fill this in.
       if (paymentSuccessMessage.value.isNotEmpty()) {
         Surface(shape = RoundedCornerShape(8.dp), color = primaryEmerald.copy(alpha = 0.15f), border = BorderStroke(1.dp, primaryEmerald.copy(alpha = 0.5f))) {
           Box(modifier = Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
@@ -119,7 +119,7 @@ internal class LicenseScreenContent(private val showPaymentDialog: MutableState<
       // character, so a second tap cannot send a duplicate and a blank reference cannot be sent.
       // The handler is rebuilt on each recomposition and reads the shared state holders, so it
       // sees current values when tapped.
-      Button(onClick = SubmitPayment(context = context, scope = scope, refNumber = refNumber, entitlement = entitlement, isSubmitting = isSubmittingPayment, selectedWallet = selectedWallet, selectedPlan = selectedPlan, contactEmail = contactEmail, senderName = senderName, paymentMessage = paymentSuccessMessage), modifier = Modifier.fillMaxWidth().height(48.dp), enabled = !isSubmittingPayment.value && refNumber.value.isNotBlank(), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = primaryEmerald, contentColor = backgroundDark)) {
+      Button(onClick = SubmitClickHandler(context = context, coroutineScope = scope, refNumber = refNumber, entitlement = entitlement, isSubmittingPayment = isSubmittingPayment, selectedWallet = selectedWallet, selectedPlan = selectedPlan, contactEmail = contactEmail, senderName = senderName, paymentSuccessMessage = paymentSuccessMessage), modifier = Modifier.fillMaxWidth().height(48.dp), enabled = !isSubmittingPayment.value && refNumber.value.isNotBlank(), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = primaryEmerald, contentColor = backgroundDark)) {
         // The spinner replaces the label rather than sitting beside it, so the 48dp button keeps
         // its size while submitting.
         if (isSubmittingPayment.value) {

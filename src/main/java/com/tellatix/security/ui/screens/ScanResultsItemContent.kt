@@ -47,12 +47,12 @@ class ScanResultsItemContent(
             color = surfaceDark,
             border = BorderStroke(1.dp, accent.copy(alpha = 0.45f))
         ) {
-            ScanResultsThreatContent(
+            ThreatRowContent(
                 threat = threat,
-                accent = accent,
+                verdictColor = accent,
                 onQuarantineFile = onQuarantineFile,
                 onUninstallApp = onUninstallApp
-            )
+            ).Content()
         }
     }
 }

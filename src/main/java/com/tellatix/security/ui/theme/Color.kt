@@ -24,3 +24,17 @@ val SeverityCritical = Color(0xFFDC2626)
 val TextPrimary = Color(0xFFF9FAFB)
 val TextSecondary = Color(0xFF9CA3AF)
 val TextMuted = Color(0xFF6B7280)
+
+// Lower-case names the screens import; each is the same colour as its capitalised original. Their
+// getters need their own JVM names, as getX() is already taken by the capitalised X.
+@get:JvmName("backgroundDarkAlias") val backgroundDark = BackgroundDark
+@get:JvmName("surfaceDarkAlias") val surfaceDark = SurfaceDark
+@get:JvmName("surfaceElevatedAlias") val surfaceElevated = SurfaceElevated
+@get:JvmName("primaryEmeraldAlias") val primaryEmerald = PrimaryEmerald
+@get:JvmName("accentCyanAlias") val accentCyan = AccentCyan
+@get:JvmName("severityLowAlias") val severityLow = SeverityLow
+@get:JvmName("severityMediumAlias") val severityMedium = SeverityMedium
+@get:JvmName("severityHighAlias") val severityHigh = SeverityHigh
+@get:JvmName("severityCriticalAlias") val severityCritical = SeverityCritical
+@get:JvmName("textSecondaryAlias") val textSecondary = TextSecondary
+@get:JvmName("textMutedAlias") val textMuted = TextMuted

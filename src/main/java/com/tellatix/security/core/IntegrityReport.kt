@@ -1,0 +1,9 @@
+package com.tellatix.security.core
+
+/**
+ * Result of IntegrityValidator.assessDeviceIntegrity.
+ */
+data class IntegrityReport(
+    val hasRootIndicators: Boolean,
+    val overallIntegrityVerdict: String
+)
