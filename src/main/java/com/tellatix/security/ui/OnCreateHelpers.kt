@@ -9,7 +9,9 @@ import com.tellatix.security.engine.ScanEngine
 import com.tellatix.security.engine.ScannedItem
 import com.tellatix.security.features.PrivacyCenter
 import com.tellatix.security.features.PrivacyReport
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 internal object OnCreateHelpers {
     /**
@@ -55,7 +57,11 @@ suspend fun runInitialScan(
     setCves: (List<CveEntity>) -> Unit,
     setReport: (PrivacyReport) -> Unit
 ) {
-    setApps(ScanEngine(activity, activity.app.database).getInstalledAppItems())
-    setCves(activity.app.database.cveDao().getAllCves())
+    val database = activity.app.database
+    setApps(ScanEngine(activity, database).getInstalledAppItems())
+    // On first start the offline catalog is seeded in the background and its metadata row is written
+    // last, so the CVEs are read once that row is there (or after 10 s, whatever the catalog holds).
+    withTimeoutOrNull(10_000) { while (database.databaseMetadataDao().getMetadata() == null) delay(100) }
+    setCves(database.cveDao().getAllCves())
     setReport(PrivacyCenter(activity).auditPrivacy())
 }

@@ -330,7 +330,7 @@ fun LicenseScreen(
                     border = BorderStroke(1.5.dp, primaryEmerald.copy(alpha = 0.5f))
                 ) {
                     Column(
-                        modifier = Modifier.padding(20.dp),
+                        modifier = Modifier.padding(20.dp).verticalScroll(rememberScrollState()),
                         verticalArrangement = Arrangement.spacedBy(14.dp)
                     ) {
                         // Header
