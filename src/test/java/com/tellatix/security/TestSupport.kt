@@ -5,11 +5,12 @@ import kotlinx.coroutines.runBlocking
 
 /** Shared by the tests: the app's database singleton outlives a Robolectric test, so each test starts fresh. */
 object TestSupport {
-    /** Closes and forgets the database singleton; the next getInstance creates and seeds a new one. */
+    /**
+     * Forgets the database singleton; the next getInstance creates and seeds a new one. It is left open,
+     * as work the test started may still be finishing with it.
+     */
     fun resetDatabase() {
-        val field = TellatixDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as TellatixDatabase?)?.close()
-        field.set(null, null)
+        TellatixDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
     /** Waits for the first-start seed, which runs in the background; its metadata row is written last. */

@@ -2,6 +2,8 @@ package com.tellatix.security.ui.screens
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,7 +33,8 @@ import com.tellatix.security.ui.theme.textSecondary
 
 /**
  * The threats of the last scan, one card each. Quarantine goes to onStartRemediation; uninstall
- * hands the threat with that package to onAnalyzeAllApps, which offers the uninstall.
+ * hands the threat with that package to onAnalyzeAllApps, which offers the uninstall, and so does a tap
+ * on the row.
  */
 @Composable
 fun ScanResultsScreen(
@@ -72,7 +75,11 @@ fun ScanResultsScreen(
                     count = threats.size,
                     key = ScanResultsItemKey({ it.packageName }, threats),
                     contentType = ScanResultsItemContentType(NullItemContentType, threats)
-                ) { index -> itemContent.invoke(this, index) }
+                ) { index ->
+                    val itemScope = this
+                    // A tap on the row, like its Uninstall button, opens the threat's analysis.
+                    Box(Modifier.clickable { onAnalyzeAllApps(threats[index]) }) { itemContent.invoke(itemScope, index) }
+                }
             }
         }
     }
