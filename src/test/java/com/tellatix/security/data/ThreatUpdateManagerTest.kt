@@ -1,8 +1,6 @@
 package com.tellatix.security.data
 
 import android.content.Context
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import com.tellatix.security.StandIn
@@ -11,11 +9,9 @@ import com.tellatix.security.engine.PhishingDetectionEngine
 import com.tellatix.security.engine.PhishingVerdict
 import com.tellatix.security.engine.ScanEngine
 import com.tellatix.security.engine.ScanType
-import java.io.File
+import com.tellatix.security.engine.installApp
 import java.net.InetSocketAddress
 import java.net.URL
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -27,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Signed threat-intel updates (ThreatUpdateManager) against the stand-in, and the scans they feed. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,12 +89,7 @@ class ThreatUpdateManagerTest {
 
     @Test
     fun theUpdatedCatalogServesPhishingChecksAndTheNextScan() = runBlocking {
-        val apk = File(context.cacheDir, "locker.apk")
-        ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("classes.dex")); it.write(" DevicePolicyManager lockNow ".toByteArray()) }
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.locker"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.locker"; sourceDir = apk.path; publicSourceDir = apk.path }
-        })
+        installApp(context, "com.example.locker", "Locker", " DevicePolicyManager lockNow ")
         manager().checkForUpdates().getOrThrow()
 
         val eval = PhishingDetectionEngine(db).evaluateUrl("https://parcel-redelivery-fee.com/track")

@@ -3,8 +3,6 @@ package com.tellatix.security.engine
 import com.tellatix.security.data.entities.YaraRuleEntity
 import java.io.File
 import java.security.MessageDigest
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,13 +24,8 @@ class EngineCallsTest {
         YaraMatch("Y-$severity", "Rule $severity", severity, confidence, "", emptyList())
 
     /** An APK whose classes.dex holds the given strings, NUL-separated as in a dex string table. */
-    private fun apk(vararg strings: String): File = tmp.newFile("app.apk").also { f ->
-        ZipOutputStream(f.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry("classes.dex"))
-            zip.write(("dex\n035\u0000" + strings.joinToString("\u0000") + "\u0000").toByteArray(Charsets.ISO_8859_1))
-            zip.closeEntry()
-        }
-    }
+    private fun apk(vararg strings: String): File =
+        writeApk(tmp.newFile("app.apk"), "classes.dex" to "dex\n035\u0000" + strings.joinToString("\u0000") + "\u0000")
 
     private fun RiskEvaluation.summary() = "$riskScore $verdict $securityVerdict $isMalicious"
 
