@@ -1,6 +1,8 @@
 package com.tellatix.security
 
+import com.sun.net.httpserver.HttpServer
 import com.tellatix.security.data.TellatixDatabase
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 
 /** Shared by the tests: the app's database singleton outlives a Robolectric test, so each test starts fresh. */
@@ -20,5 +22,23 @@ object TestSupport {
             Thread.sleep(25)
         }
         error("the offline catalog was never seeded")
+    }
+
+    /** Serves the given manifest and payload on the update API's paths while block runs. */
+    inline fun serving(manifest: String, payload: String, block: (String) -> Unit) {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        mapOf("manifest" to manifest, "update" to payload).forEach { (name, body) ->
+            server.createContext("/api/v1/database/$name") { ex ->
+                val bytes = body.toByteArray()
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+        }
+        server.start()
+        try {
+            block("http://127.0.0.1:${server.address.port}")
+        } finally {
+            server.stop(0)
+        }
     }
 }

@@ -38,6 +38,7 @@ class DatabaseUpdateManager(
             
             val manifestResponse = httpClient.newCall(manifestRequest).execute()
             if (!manifestResponse.isSuccessful) {
+                manifestResponse.close()
                 return@withContext Result.failure(Exception("Manifest download failed: ${manifestResponse.code}"))
             }
             
@@ -68,13 +69,17 @@ class DatabaseUpdateManager(
             
             val updateResponse = httpClient.newCall(updateRequest).execute()
             if (!updateResponse.isSuccessful) {
+                updateResponse.close()
                 return@withContext Result.failure(Exception("Update package download failed: ${updateResponse.code}"))
             }
             
-            val updateBody = updateResponse.body?.string() ?: ""
+            val updateBytes = updateResponse.body?.bytes() ?: ByteArray(0)
+            val updateBody = String(updateBytes, Charsets.UTF_8)
             
-            // 3. Reject the update when the manifest carries no signature
-            if (signature.isBlank()) {
+            // 3. Reject the update unless the manifest's sha256 is signed and the package has that digest
+            val packageSha256 = java.security.MessageDigest.getInstance("SHA-256").digest(updateBytes).joinToString("") { "%02x".format(it) }
+            if (!ThreatUpdateManager.verifyHmacSha256(expectedSha256, signature, ThreatUpdateManager.SIGNING_SECRET) ||
+                packageSha256 != expectedSha256.trim().lowercase()) {
                 Log.w(TAG, "Digital signature verification failed! Update rejected.")
                 return@withContext Result.failure(SecurityException("Invalid threat update digital signature."))
             }

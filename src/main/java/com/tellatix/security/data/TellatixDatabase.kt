@@ -90,6 +90,10 @@ abstract class TellatixDatabase : RoomDatabase() {
                                 seedInitialThreatCatalog(database)
                             }
                         }
+
+                        // The destructive fallback drops and recreates the tables without calling
+                        // onCreate, so the emptied catalog is seeded the same way.
+                        override fun onDestructiveMigration(db: SupportSQLiteDatabase) = onCreate(db)
                     })
                     .build()
                     // Assigned while still holding the lock, so any thread that waited on

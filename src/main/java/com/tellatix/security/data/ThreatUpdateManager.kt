@@ -98,6 +98,7 @@ class ThreatUpdateManager(
             // 1. Fetch remote manifest descriptor
             val response = httpClient.newCall(manifestReq).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("Manifest download failed with HTTP ${response.code}"))
             }
 
@@ -156,6 +157,7 @@ class ThreatUpdateManager(
 
             val updateFeedRes = httpClient.newCall(updateFeedReq).execute()
             if (!updateFeedRes.isSuccessful) {
+                updateFeedRes.close()
                 return@withContext Result.failure(Exception("Threat package download failed with HTTP ${updateFeedRes.code}"))
             }
 

@@ -75,14 +75,16 @@ class ApkAnalyzer(private val context: Context) {
 
         // Extract package info from APK file
         val packageInfo: PackageInfo? = try {
-            pm.getPackageArchiveInfo(
-                apkFile.absolutePath,
-                PackageManager.GET_PERMISSIONS or
-                    PackageManager.GET_ACTIVITIES or
-                    PackageManager.GET_SERVICES or
-                    PackageManager.GET_RECEIVERS or
-                    PackageManager.GET_PROVIDERS
-            )
+            val flags = PackageManager.GET_PERMISSIONS or
+                PackageManager.GET_ACTIVITIES or
+                PackageManager.GET_SERVICES or
+                PackageManager.GET_RECEIVERS or
+                PackageManager.GET_PROVIDERS
+            // The signing certificate is asked for too. Collecting it verifies the signature, so an
+            // archive that fails that (an unsigned one) is read again without it.
+            @Suppress("DEPRECATION")
+            val signingFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+            pm.getPackageArchiveInfo(apkFile.absolutePath, flags or signingFlag) ?: pm.getPackageArchiveInfo(apkFile.absolutePath, flags)
         } catch (e: Exception) {
             null
         }
@@ -168,7 +170,9 @@ class ApkAnalyzer(private val context: Context) {
         val indicators = mutableListOf<ApkIndicator>()
 
         // 1. Sophisticated ATS Combinations (Accessibility + Overlay)
-        if (requestedPermissions.contains("android.permission.BIND_ACCESSIBILITY_SERVICE") && 
+        // An accessibility service declares the bind permission on its service rather than requesting it.
+        if ((requestedPermissions.contains("android.permission.BIND_ACCESSIBILITY_SERVICE") ||
+                packageInfo.services?.any { it.permission == "android.permission.BIND_ACCESSIBILITY_SERVICE" } == true) &&
             requestedPermissions.contains("android.permission.SYSTEM_ALERT_WINDOW")) {
             indicators.add(
                 ApkIndicator(

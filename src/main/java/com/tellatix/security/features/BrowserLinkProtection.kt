@@ -65,7 +65,7 @@ class BrowserLinkProtection(private val context: Context) {
         val isIpAddress = domain.matches(Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$"))
 
         // 3. C2 keyword checks
-        if (domain.contains("c2") || domain.contains("stealer") || domain.contains("payload")) {
+        if (domain.split('.', '-').contains("c2") || domain.contains("stealer") || domain.contains("payload")) {
             return@withContext LinkCheckResult(
                 urlChecked = rawUrl,
                 domain = domain,
@@ -99,6 +99,7 @@ class BrowserLinkProtection(private val context: Context) {
         }
 
         // 4. Remote threat lookup
+        var remoteChecked = false
         try {
             val client = OkHttpClient.Builder()
                 .connectTimeout(3, TimeUnit.SECONDS)
@@ -114,6 +115,7 @@ class BrowserLinkProtection(private val context: Context) {
             if (response.isSuccessful) {
                 val bodyStr = response.body?.string() ?: ""
                 val json = JSONObject(bodyStr)
+                remoteChecked = true
                 val isBlocked = json.optBoolean("isBlocked", false)
                 val category = json.optString("threatType", "SAFE")
                 val reason = json.optString("reason", "Passed DNS and Threat Intelligence inspection.")
@@ -129,6 +131,7 @@ class BrowserLinkProtection(private val context: Context) {
                     )
                 }
             }
+            response.close()
         } catch (e: Exception) {
             // Lookup failed; fall through to the safe verdict
         }
@@ -140,7 +143,8 @@ class BrowserLinkProtection(private val context: Context) {
             isMalicious = false,
             threatType = "SAFE",
             confidenceScore = 5,
-            reason = "URL passed Quad9 DNS threat intelligence and local anti-phishing heuristics."
+            reason = if (remoteChecked) "URL passed Quad9 DNS threat intelligence and local anti-phishing heuristics."
+                else "URL passed local anti-phishing heuristics; the threat intelligence lookup could not be completed."
         )
     }
 }

@@ -46,12 +46,13 @@ class NetworkGuardService : VpnService() {
                 .addDnsServer("1.1.1.2")
                 // Quad9 secure DNS
                 .addDnsServer("9.9.9.9")
-                .addRoute("10.0.0.0", 8) // Route internal local subnet
+                .addRoute("10.0.0.2", 32) // Route only the tunnel's own address; nothing reads the tunnel
 
-            // establish() returns null when the app lacks VPN consent.
+            // establish() returns null when the app lacks VPN consent; isRunning then stays false,
+            // so the next start command retries.
             vpnInterface = builder.establish()
-            isRunning = true
-            Log.i(TAG, "Network Guard VPN loopback DNS filter active.")
+            isRunning = vpnInterface != null
+            if (isRunning) Log.i(TAG, "Network Guard VPN loopback DNS filter active.")
         } catch (e: Exception) {
             // On failure isRunning stays false, so the next start command retries.
             Log.e(TAG, "Failed to initialize Network Guard VpnService", e)

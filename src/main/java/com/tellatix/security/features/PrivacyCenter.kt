@@ -61,8 +61,12 @@ class PrivacyCenter(private val context: Context) {
                 appInfo.packageName
             }
 
+            // An accessibility service is declared with the bind permission protecting it; the
+            // app does not request that permission.
+            var providesAccessibility = false
             val permissions = try {
-                val pkgInfo = pm.getPackageInfo(appInfo.packageName, PackageManager.GET_PERMISSIONS)
+                val pkgInfo = pm.getPackageInfo(appInfo.packageName, PackageManager.GET_PERMISSIONS or PackageManager.GET_SERVICES)
+                providesAccessibility = pkgInfo.services?.any { it.permission == Manifest.permission.BIND_ACCESSIBILITY_SERVICE } == true
                 // These are the permissions the manifest requests, not the ones granted. A null
                 // array counts as none.
                 pkgInfo.requestedPermissions?.toSet() ?: emptySet()
@@ -76,7 +80,7 @@ class PrivacyCenter(private val context: Context) {
             // way.
             if (permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION) || permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) locationApps.add(appName)
             if (permissions.contains(Manifest.permission.RECEIVE_SMS) || permissions.contains(Manifest.permission.READ_SMS) || permissions.contains(Manifest.permission.SEND_SMS)) smsApps.add(appName)
-            if (permissions.contains(Manifest.permission.BIND_ACCESSIBILITY_SERVICE)) accessibilityApps.add(appName)
+            if (providesAccessibility) accessibilityApps.add(appName)
             if (permissions.contains(Manifest.permission.SYSTEM_ALERT_WINDOW)) overlayApps.add(appName)
         }
 

@@ -8,6 +8,7 @@ import com.tellatix.security.data.entities.QuarantineEntity
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.NoSuchElementException
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -69,8 +70,12 @@ class QuarantineManager(
             val fileSize = file.length()
             val originalPath = file.absolutePath
 
-            // Delete the original file on the device
-            file.delete()
+            // Delete the original file on the device; if it stays, the vault copy is dropped and
+            // nothing is recorded
+            if (!file.delete()) {
+                targetVaultFile.delete()
+                return@withContext Result.failure(IOException("Could not delete original file: $originalPath"))
+            }
 
             val entity = QuarantineEntity(
                 id = quarantineId,

@@ -1,13 +1,16 @@
 package com.tellatix.security.data
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.tellatix.security.StandIn
 import com.tellatix.security.TestSupport
 import com.tellatix.security.data.entities.DatabaseMetadataEntity
 import java.net.ServerSocket
+import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 /** The CVE center's sync (DatabaseUpdateManager) against the stand-in, and the DAOs it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseUpdateManagerTest {
-    init { StandIn.up() }
+    private val base = StandIn.up()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val db = TellatixDatabase.getInstance(context).also { TestSupport.awaitSeed(it) }
@@ -63,6 +66,33 @@ class DatabaseUpdateManagerTest {
         } finally {
             empty.close()
         }
+    }
+
+    @Test
+    fun aForgedSignatureOrAlteredCatalogIsRejected() = runBlocking {
+        val manifest = JSONObject(URL("$base/api/v1/database/manifest").readText())
+        val payload = URL("$base/api/v1/database/update").readText()
+        val before = counts()
+        val forged = JSONObject(manifest.toString()).put("digital_signature", ThreatUpdateManager.computeHmacSha256(manifest.getString("sha256"), "another-key"))
+        for ((m, p) in listOf(forged.toString() to payload, manifest.toString() to payload.replace("StandInA", "StandInZ"))) {
+            TestSupport.serving(m, p) { url ->
+                assertEquals("Invalid threat update digital signature.", DatabaseUpdateManager(context, db, url).checkForUpdates().exceptionOrNull()!!.message)
+            }
+        }
+        assertEquals(before, counts())
+    }
+
+    @Test
+    fun anUpgradeWithoutAMigrationSeedsTheCatalogAgain() {
+        db.close()
+        TestSupport.resetDatabase()
+        // An older install's file: schema version 14, which has no migration to 15.
+        val file = context.getDatabasePath("tellatix_security.db")
+        SQLiteDatabase.deleteDatabase(file)
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { it.version = 14 }
+        val upgraded = TellatixDatabase.getInstance(context)
+        TestSupport.awaitSeed(upgraded)
+        assertEquals(7, runBlocking { upgraded.cveDao().getAllCves().size })
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.tellatix.security.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpServer
 import com.tellatix.security.StandIn
 import com.tellatix.security.TestSupport
 import com.tellatix.security.engine.PhishingDetectionEngine
@@ -10,7 +9,6 @@ import com.tellatix.security.engine.PhishingVerdict
 import com.tellatix.security.engine.ScanEngine
 import com.tellatix.security.engine.ScanType
 import com.tellatix.security.engine.installApp
-import java.net.InetSocketAddress
 import java.net.URL
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
@@ -65,11 +63,11 @@ class ThreatUpdateManagerTest {
         val before = snapshot()
         val forged = JSONObject(manifest.toString())
             .put("digital_signature", ThreatUpdateManager.computeHmacSha256(manifest.getString("sha256"), "another-key"))
-        serving(forged.toString(), payload) { url ->
+        TestSupport.serving(forged.toString(), payload) { url ->
             assertEquals("Cryptographic signature verification failed for threat package.",
                 (manager().checkForUpdates(url).exceptionOrNull() as SecurityException).message)
         }
-        serving(manifest.toString(), payload.replace("StandInA", "StandInZ")) { url ->
+        TestSupport.serving(manifest.toString(), payload.replace("StandInA", "StandInZ")) { url ->
             assertEquals("Threat package digest does not match signed manifest.",
                 (manager().checkForUpdates(url).exceptionOrNull() as SecurityException).message)
         }
@@ -98,23 +96,5 @@ class ThreatUpdateManagerTest {
             .scannedApps.single { it.packageName == "com.example.locker" }
         assertTrue(locker.riskEvaluation.evidenceList.toString(),
             locker.riskEvaluation.evidenceList.any { it.startsWith("YARA Signature Match: Android_Device_Admin_Lock_Abuse") })
-    }
-
-    /** Serves the given manifest and payload on the update API's paths while block runs. */
-    private inline fun serving(manifest: String, payload: String, block: (String) -> Unit) {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        mapOf("manifest" to manifest, "update" to payload).forEach { (name, body) ->
-            server.createContext("/api/v1/database/$name") { ex ->
-                val bytes = body.toByteArray()
-                ex.sendResponseHeaders(200, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
-            }
-        }
-        server.start()
-        try {
-            block("http://127.0.0.1:${server.address.port}")
-        } finally {
-            server.stop(0)
-        }
     }
 }

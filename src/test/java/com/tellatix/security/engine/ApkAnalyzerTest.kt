@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.security.MessageDigest
@@ -58,7 +59,9 @@ class ApkAnalyzerTest {
 
     @Test
     fun everyIndicatorFiresOnAStealthyApp() {
-        installApp(ctx, "com.android.sysupdate", "Update", "\u0000InMemoryDexClassLoader\u0000", listOf(PERM_ACCESSIBILITY, PERM_OVERLAY) + sms) {
+        installApp(ctx, "com.android.sysupdate", "Update", "\u0000InMemoryDexClassLoader\u0000", listOf(PERM_OVERLAY) + sms) {
+            // its accessibility service is declared with the bind permission, not requested
+            services = arrayOf(ServiceInfo().also { it.name = "A11y"; it.packageName = packageName; it.applicationInfo = applicationInfo; it.permission = PERM_ACCESSIBILITY })
             applicationInfo!!.targetSdkVersion = 27
             applicationInfo!!.flags = ApplicationInfo.FLAG_DEBUGGABLE
             receivers = receivers(packageName, 3)
@@ -69,7 +72,7 @@ class ApkAnalyzerTest {
                 "IND_EXPORTED_RECEIVERS", "IND_OBSOLETE_TARGET_SDK", "IND_DEBUGGABLE"),
             meta.suspiciousIndicators.map { it.ruleId }.toSet()
         )
-        assertEquals(listOf(PERM_ACCESSIBILITY, PERM_OVERLAY) + sms, meta.sensitivePermissions)
+        assertEquals(listOf(PERM_OVERLAY) + sms, meta.sensitivePermissions)
         assertEquals(3, meta.exportedReceiversCount)
     }
 

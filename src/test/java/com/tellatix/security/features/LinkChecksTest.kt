@@ -77,6 +77,8 @@ class LinkChecksTest {
         // Seeded domains, exactly and inherited by a subdomain.
         assertEquals("PHISHING 95 95", eval("https://secure-bank-login-auth.com/"))
         assertEquals("MALICIOUS 99 95", eval("http://cdn.c2-anatsa-stealer.top/gate"))
+        // A host with an underscore, which java.net.URI does not take as a host, is matched all the same.
+        assertEquals("MALICIOUS 99 95", eval("http://mail_gate.c2-anatsa-stealer.top/gate"))
         // An inactive URL row is passed over: heuristics only (clean).
         assertEquals("SAFE 40 0", eval("https://shop.example.com/old"))
     }

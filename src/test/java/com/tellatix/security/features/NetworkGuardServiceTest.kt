@@ -33,8 +33,10 @@ class NetworkGuardServiceTest {
         @RealObject lateinit var real: VpnService.Builder
         @Implementation fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real
         @Implementation fun addDnsServer(address: String): VpnService.Builder = real
-        @Implementation fun addRoute(address: String, prefixLength: Int): VpnService.Builder = real
-        @Implementation fun establish(): ParcelFileDescriptor? = null
+        @Implementation fun addRoute(address: String, prefixLength: Int): VpnService.Builder = real.also { calls += "route $address/$prefixLength" }
+        @Implementation fun establish(): ParcelFileDescriptor? = null.also { calls += "establish" }
+
+        companion object { val calls = mutableListOf<String>() }
     }
 
     @Test
@@ -50,8 +52,12 @@ class NetworkGuardServiceTest {
         assertEquals("TELLATIX Network Guard Active", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("tellatix_network_guard", shown.channelId)
         assertEquals(shown, notifications.getNotification(service.lastForegroundNotificationId))
+        // Without consent no tunnel is up, so the next start tries again; only the tunnel's own
+        // address is routed into it.
+        controller.startCommand(0, 2)
+        assertEquals(listOf("route 10.0.0.2/32", "establish", "route 10.0.0.2/32", "establish"), ShadowVpnBuilder.calls)
 
-        controller.withIntent(Intent(NetworkGuardService.ACTION_STOP)).startCommand(0, 2)
+        controller.withIntent(Intent(NetworkGuardService.ACTION_STOP)).startCommand(0, 3)
         assertTrue(service.isForegroundStopped)
         assertTrue(service.isStoppedBySelf)
         assertEquals(0, notifications.size())

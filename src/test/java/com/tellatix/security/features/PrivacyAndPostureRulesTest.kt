@@ -11,6 +11,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -27,12 +28,16 @@ class PrivacyAndPostureRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private var n = 0
 
-    private fun install(vararg perms: String) {
+    private fun install(vararg perms: String, accessibilityService: Boolean = false) {
         val pkg = "com.example.app${n++}"
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
             requestedPermissions = arrayOf(*perms)
             applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "App $pkg" }
+            // An accessibility service is declared, protected by the bind permission, not requested.
+            if (accessibilityService) services = arrayOf(ServiceInfo().also {
+                it.name = "$pkg.A11y"; it.packageName = pkg; it.applicationInfo = applicationInfo; it.permission = BIND_ACCESSIBILITY_SERVICE
+            })
         })
     }
 
@@ -52,9 +57,11 @@ class PrivacyAndPostureRulesTest {
         }
 
         // The comment's example: 2 accessibility, 1 overlay, 1 SMS, 5 mic, 7 location = 100-24-8-6-8-4.
-        install(BIND_ACCESSIBILITY_SERVICE, RECORD_AUDIO, ACCESS_FINE_LOCATION)
-        install(BIND_ACCESSIBILITY_SERVICE, RECORD_AUDIO, ACCESS_FINE_LOCATION)
+        install(RECORD_AUDIO, ACCESS_FINE_LOCATION, accessibilityService = true)
+        install(RECORD_AUDIO, ACCESS_FINE_LOCATION, accessibilityService = true)
         install(SYSTEM_ALERT_WINDOW, RECEIVE_SMS)
+        // Requesting the bind permission gives no accessibility service; only declared ones count.
+        install(BIND_ACCESSIBILITY_SERVICE)
         assertEquals("a finished audit is reused", 100, center.auditPrivacy().privacyScore)
         center.auditPrivacy(forceRefresh = true).let {
             assertEquals(50, it.privacyScore)
@@ -64,7 +71,7 @@ class PrivacyAndPostureRulesTest {
 
     @Test
     fun privacyScoreNeverDropsBelow15() = runBlocking {
-        repeat(8) { install(BIND_ACCESSIBILITY_SERVICE) }
+        repeat(8) { install(accessibilityService = true) }
         assertEquals(15, PrivacyCenter(context).auditPrivacy().privacyScore)
     }
 

@@ -56,5 +56,10 @@ class QuarantineManagerTest {
         val record = quarantine(File(app.cacheDir, "gone.apk"))
         File(vault, record.quarantinedFileName).delete()
         assertEquals("Vault file is missing from quarantine storage", manager.restoreQuarantinedFile(record.id).exceptionOrNull()!!.message)
+        // A file that can be read but not deleted stays where it is: no vault copy, no record.
+        assertEquals("Could not delete original file: /proc/self/status",
+            manager.quarantineFile(File("/proc/self/status"), "", "", "SCAN").exceptionOrNull()!!.message)
+        assertEquals(listOf(record.id), db.quarantineDao().getAllQuarantined().map { it.id })
+        assertEquals(emptyList<String>(), vault.list()!!.toList())
     }
 }

@@ -5,6 +5,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
 import android.provider.Settings
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,7 +15,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -48,7 +48,7 @@ class SecurityToolsAppTest {
         TestSupport.resetDatabase()
     }
 
-    private fun install(label: String, vararg perms: String, system: Boolean = false) {
+    private fun install(label: String, vararg perms: String, system: Boolean = false, accessibilityService: Boolean = false) {
         val pkg = "com.example." + label.lowercase().replace(" ", "")
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
@@ -58,6 +58,11 @@ class SecurityToolsAppTest {
                 nonLocalizedLabel = label
                 if (system) flags = ApplicationInfo.FLAG_SYSTEM
             }
+            // An accessibility service is declared, protected by the bind permission, not requested.
+            if (accessibilityService) services = arrayOf(ServiceInfo().also {
+                it.name = "$pkg.A11y"; it.packageName = pkg; it.applicationInfo = applicationInfo
+                it.permission = Manifest.permission.BIND_ACCESSIBILITY_SERVICE
+            })
         })
     }
 
@@ -70,8 +75,8 @@ class SecurityToolsAppTest {
     fun privacyTabShowsTheAuditOfTheInstalledApps() {
         install("Snap Cam", Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         install("Map Pal", Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        install("Bank Helper", Manifest.permission.BIND_ACCESSIBILITY_SERVICE, Manifest.permission.SYSTEM_ALERT_WINDOW,
-            Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
+        install("Bank Helper", Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+            accessibilityService = true)
         install("Sys Cam", Manifest.permission.CAMERA, system = true)
         start()
 
@@ -115,16 +120,18 @@ class SecurityToolsAppTest {
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Protection Disabled").assertExists()
 
-        val blocked = "⚠️ PHISHING / MALICIOUS LINK BLOCKED: High-risk deceptive domain."
-        val safe = "✅ SAFE: Passed threat intelligence verification."
-        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("https://example.com/news")
-        compose.onNodeWithText("SCAN URL").performScrollTo().performClick()
-        compose.onNodeWithText(safe).assertExists()
-        // Each of the screen's keywords, matched after trimming and lower-casing.
-        for (url in listOf("  HTTP://PHISH.example.com ", "c2.example.net", "bank-verify.example.org", "shop.xyz/a", "deals.top")) {
-            compose.onNode(hasSetTextAction()).performTextReplacement(url)
+        // The link goes through BrowserLinkProtection: its local rules, then the link-check API. Each
+        // result differs from the one before, so each wait ends on its own scan's answer.
+        val blocked = "⚠️ PHISHING / MALICIOUS LINK BLOCKED: "
+        for ((url, shown) in listOf(
+            "https://docs.ec2.example.com/news" to "✅ SAFE: URL passed Quad9 DNS threat intelligence and local anti-phishing heuristics.",
+            " https://bank-verify-security-login.xyz/x" to blocked + "Flagged as high-risk deceptive phishing credential harvester.",
+            "deals.top" to "✅ SAFE: URL passed Quad9 DNS threat intelligence and local anti-phishing heuristics.",
+            "https://pay.wallet-refund-center.com/claim" to blocked + "Impersonates eWallet refund pages to harvest MPINs."
+        )) {
+            compose.onNode(hasSetTextAction()).performScrollTo().performTextReplacement(url)
             compose.onNodeWithText("SCAN URL").performScrollTo().performClick()
-            compose.onNodeWithText(blocked).assertExists()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

@@ -27,14 +27,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+import com.tellatix.security.features.BrowserLinkProtection
 import com.tellatix.security.ui.theme.backgroundDark
 import com.tellatix.security.ui.theme.primaryEmerald
 import com.tellatix.security.ui.theme.severityCritical
@@ -155,6 +159,8 @@ fun NetworkGuardScreen(onBack: () -> Unit) {
         // Set in the same click handler as testResult, so the panel colors always agree with the
         // message shown.
         var isBlockedUrl by remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
+        val context = LocalContext.current
 
         Surface(
             modifier = Modifier.fillMaxWidth(),
@@ -183,10 +189,11 @@ fun NetworkGuardScreen(onBack: () -> Unit) {
 
                 Button(
                     onClick = {
-                        val clean = testUrl.trim().lowercase()
-                        val blocked = clean.contains("phish") || clean.contains("c2") || clean.contains("bank-verify") || clean.contains(".xyz") || clean.contains(".top")
-                        isBlockedUrl = blocked
-                        testResult = if (blocked) "⚠️ PHISHING / MALICIOUS LINK BLOCKED: High-risk deceptive domain." else "✅ SAFE: Passed threat intelligence verification."
+                        scope.launch {
+                            val check = BrowserLinkProtection(context).inspectUrl(testUrl)
+                            isBlockedUrl = check.isMalicious
+                            testResult = if (check.isMalicious) "⚠️ PHISHING / MALICIOUS LINK BLOCKED: ${check.reason}" else "✅ SAFE: ${check.reason}"
+                        }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
