@@ -77,9 +77,8 @@ class DatabaseUpdateManager(
             val updateBody = String(updateBytes, Charsets.UTF_8)
             
             // 3. Reject the update unless the manifest's sha256 is signed and the package has that digest
-            val packageSha256 = java.security.MessageDigest.getInstance("SHA-256").digest(updateBytes).joinToString("") { "%02x".format(it) }
             if (!ThreatUpdateManager.verifyHmacSha256(expectedSha256, signature, ThreatUpdateManager.SIGNING_SECRET) ||
-                packageSha256 != expectedSha256.trim().lowercase()) {
+                ThreatUpdateManager.sha256Hex(updateBytes) != expectedSha256.trim().lowercase()) {
                 Log.w(TAG, "Digital signature verification failed! Update rejected.")
                 return@withContext Result.failure(SecurityException("Invalid threat update digital signature."))
             }

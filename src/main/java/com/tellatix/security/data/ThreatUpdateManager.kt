@@ -67,9 +67,9 @@ class ThreatUpdateManager(
 
         /**
          * This uses the same lowercase two-digit hex format as computeHmacSha256, so the digest
-         * comparison in checkForUpdates works on matching text.
+         * comparisons here and in DatabaseUpdateManager work on matching text.
          */
-        private fun sha256Hex(data: ByteArray): String {
+        fun sha256Hex(data: ByteArray): String {
             val digest = java.security.MessageDigest.getInstance("SHA-256").digest(data)
             return digest.joinToString("") { "%02x".format(it) }
         }

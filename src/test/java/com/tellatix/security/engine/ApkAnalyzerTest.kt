@@ -48,6 +48,13 @@ internal fun fileSha256(file: File): String =
 internal const val PERM_ACCESSIBILITY = "android.permission.BIND_ACCESSIBILITY_SERVICE"
 internal const val PERM_OVERLAY = "android.permission.SYSTEM_ALERT_WINDOW"
 
+/** Gives the package an accessibility service: declared, protected by the bind permission, not requested. */
+internal fun PackageInfo.declareAccessibilityService() {
+    services = arrayOf(ServiceInfo().also {
+        it.name = "$packageName.A11y"; it.packageName = packageName; it.applicationInfo = applicationInfo; it.permission = PERM_ACCESSIBILITY
+    })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ApkAnalyzerTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -60,8 +67,7 @@ class ApkAnalyzerTest {
     @Test
     fun everyIndicatorFiresOnAStealthyApp() {
         installApp(ctx, "com.android.sysupdate", "Update", "\u0000InMemoryDexClassLoader\u0000", listOf(PERM_OVERLAY) + sms) {
-            // its accessibility service is declared with the bind permission, not requested
-            services = arrayOf(ServiceInfo().also { it.name = "A11y"; it.packageName = packageName; it.applicationInfo = applicationInfo; it.permission = PERM_ACCESSIBILITY })
+            declareAccessibilityService()
             applicationInfo!!.targetSdkVersion = 27
             applicationInfo!!.flags = ApplicationInfo.FLAG_DEBUGGABLE
             receivers = receivers(packageName, 3)

@@ -11,9 +11,9 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.ServiceInfo
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.tellatix.security.engine.declareAccessibilityService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -34,10 +34,7 @@ class PrivacyAndPostureRulesTest {
             packageName = pkg
             requestedPermissions = arrayOf(*perms)
             applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "App $pkg" }
-            // An accessibility service is declared, protected by the bind permission, not requested.
-            if (accessibilityService) services = arrayOf(ServiceInfo().also {
-                it.name = "$pkg.A11y"; it.packageName = pkg; it.applicationInfo = applicationInfo; it.permission = BIND_ACCESSIBILITY_SERVICE
-            })
+            if (accessibilityService) declareAccessibilityService()
         })
     }
 

@@ -5,7 +5,6 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.ServiceInfo
 import android.provider.Settings
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.tellatix.security.StandIn
 import com.tellatix.security.TestSupport
+import com.tellatix.security.engine.declareAccessibilityService
 import com.tellatix.security.ui.MainActivity
 import org.junit.After
 import org.junit.Rule
@@ -58,11 +58,7 @@ class SecurityToolsAppTest {
                 nonLocalizedLabel = label
                 if (system) flags = ApplicationInfo.FLAG_SYSTEM
             }
-            // An accessibility service is declared, protected by the bind permission, not requested.
-            if (accessibilityService) services = arrayOf(ServiceInfo().also {
-                it.name = "$pkg.A11y"; it.packageName = pkg; it.applicationInfo = applicationInfo
-                it.permission = Manifest.permission.BIND_ACCESSIBILITY_SERVICE
-            })
+            if (accessibilityService) declareAccessibilityService()
         })
     }
 

@@ -37,7 +37,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 import com.tellatix.security.features.BrowserLinkProtection
 import com.tellatix.security.ui.theme.backgroundDark
 import com.tellatix.security.ui.theme.primaryEmerald
@@ -45,6 +44,7 @@ import com.tellatix.security.ui.theme.severityCritical
 import com.tellatix.security.ui.theme.surfaceDark
 import com.tellatix.security.ui.theme.surfaceElevated
 import com.tellatix.security.ui.theme.textSecondary
+import kotlinx.coroutines.launch
 
 /**
  * NetworkGuard screen.
