@@ -96,5 +96,5 @@ class MainActivity : ComponentActivity() {
         ActivateLicense23(this, entitlement)(key)
 
     fun syncThreatIntel(isSyncing: MutableState<Boolean>, cves: MutableState<List<CveEntity>>) =
-        SyncThreatIntel22(this, isSyncing, cves)()
+        SyncThreatIntel(this, isSyncing, cves)()
 }

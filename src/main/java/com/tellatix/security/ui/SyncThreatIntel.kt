@@ -3,7 +3,7 @@ package com.tellatix.security.ui
 import androidx.compose.runtime.MutableState
 import com.tellatix.security.data.entities.CveEntity
 
-internal class SyncThreatIntel22(
+internal class SyncThreatIntel(
   private val activity: MainActivity,
   private val isSyncingThreats: MutableState<Boolean>,
   private val cvesList: MutableState<List<CveEntity>>,
