@@ -28,47 +28,45 @@ import com.tellatix.security.ui.theme.TextSecondary
  * lambda instance each time.
  */
 internal object ComposableSingletonsSettingsScreen {
-  //region Declarations
-  val `lambda-1`: @Composable () -> Unit = {
-    SettingsScreenLambda1()
+  val licenseKeyPlaceholder: @Composable () -> Unit = {
+    LicenseKeyPlaceholder()
   }
 
   /**
    * The RowScope receiver means these three can only be invoked inside a Row-scoped content slot.
    */
-  val `lambda-2`: @Composable RowScope.() -> Unit = {
-    SettingsScreenLambda2()
+  val activateKeyButtonLabel: @Composable RowScope.() -> Unit = {
+    ActivateKeyButtonLabel()
   }
 
-  val `lambda-3`: @Composable RowScope.() -> Unit = {
-    SettingsScreenLambda3()
+  val renewButtonLabel: @Composable RowScope.() -> Unit = {
+    RenewButtonLabel()
   }
 
-  val `lambda-4`: @Composable RowScope.() -> Unit = {
-    SettingsScreenLambda4()
+  val checkUpdatesButtonLabel: @Composable RowScope.() -> Unit = {
+    CheckUpdatesButtonLabel()
   }
 
-  val `lambda-5`: @Composable () -> Unit = {
-    SettingsScreenLambda5()
+  val footerLogoPlaceholder: @Composable () -> Unit = {
+    FooterLogoPlaceholder()
   }
 
   // Footer with the developer credit, copyright line and page link
-  val `lambda-6`: @Composable () -> Unit = {
-    Column(modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) { //Column
-      // This reads `lambda-5` only when the footer composes, not while the object initializes, so
-      // the declaration order here does not matter.
-      Surface(modifier = Modifier.padding(horizontal = 8.dp), shape = RoundedCornerShape(10.dp), color = Color.White, content = ComposableSingletonsSettingsScreen.`lambda-5`) //Surface
-      Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) { //Column
-        Text(text = "Developed & Engineered by ACME STUDIO", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = null, modifier = Modifier) //Text
-        Text(text = "\u00a9 2026 ACME STUDIO. All rights reserved.", color = TextSecondary, fontSize = 11.sp, fontWeight = null, textAlign = null, modifier = Modifier) //Text
-        Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) { //Row
+  val footer: @Composable () -> Unit = {
+    Column(modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+      // This reads footerLogoPlaceholder only when the footer composes, not while the object
+      // initializes, so the declaration order here does not matter.
+      Surface(modifier = Modifier.padding(horizontal = 8.dp), shape = RoundedCornerShape(10.dp), color = Color.White, content = ComposableSingletonsSettingsScreen.footerLogoPlaceholder)
+      Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(text = "Developed & Engineered by ACME STUDIO", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = null, modifier = Modifier)
+        Text(text = "\u00a9 2026 ACME STUDIO. All rights reserved.", color = TextSecondary, fontSize = 11.sp, fontWeight = null, textAlign = null, modifier = Modifier)
+        Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
           // The description is null because the text beside the icon already carries the meaning
           // for screen readers.
-          Icon(imageVector = Icons.Default.OpenInBrowser, contentDescription = null, modifier = Modifier.size(14.dp), tint = AccentCyan) //Icon
-          Text(text = "Tap to visit acmestudio.example", color = AccentCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold, textAlign = null, modifier = Modifier) //Text
-        } //Row
-      } //Column
-    } //Column
+          Icon(imageVector = Icons.Default.OpenInBrowser, contentDescription = null, modifier = Modifier.size(14.dp), tint = AccentCyan)
+          Text(text = "Tap to visit acmestudio.example", color = AccentCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold, textAlign = null, modifier = Modifier)
+        }
+      }
+    }
   }
-  //endregion Declarations
 }

@@ -19,27 +19,27 @@ import com.tellatix.security.ui.theme.surfaceElevated
 
 /** Placeholder of the license key field. */
 @Composable
-internal fun SettingsScreenLambda1() {
+internal fun LicenseKeyPlaceholder() {
     Text("e.g. ENT-FULL-WHEEL-PLT / PRO-CORP / FREE-TIER", color = Color.Gray, fontSize = 12.sp)
 }
 
 @Composable
-internal fun SettingsScreenLambda2() {
+internal fun ActivateKeyButtonLabel() {
     Text("ACTIVATE KEY", fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
 }
 
 @Composable
-internal fun SettingsScreenLambda3() {
+internal fun RenewButtonLabel() {
     Text("RENEW", fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
 }
 
 @Composable
-internal fun SettingsScreenLambda4() {
+internal fun CheckUpdatesButtonLabel() {
     Text("CHECK UPDATE CENTER", fontWeight = FontWeight.Bold, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
 }
 
 /** Plain placeholder where the footer logo goes. */
 @Composable
-internal fun SettingsScreenLambda5() {
+internal fun FooterLogoPlaceholder() {
     Box(modifier = Modifier.padding(8.dp).size(width = 120.dp, height = 36.dp).background(surfaceElevated, RoundedCornerShape(6.dp)))
 }
