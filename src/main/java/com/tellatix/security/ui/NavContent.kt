@@ -69,7 +69,7 @@ internal class NavContent(
                 threats = detectedThreats.value,
                 onBack = { currentScreen.value = NavScreen.HOME },
                 onStartRemediation = { item: ScannedItem -> activity.startRemediation(item) },
-                onAnalyzeAllApps = { item: ScannedItem -> activity.analyzeApp(item) }
+                onAnalyzeApp = { item: ScannedItem -> activity.analyzeApp(item) }
             )
 
             // onNavigate lets this screen choose any destination, unlike the others, which can
@@ -77,7 +77,7 @@ internal class NavContent(
             NavScreen.APPS -> AppsScreen(
                 apps = allScannedApps.value,
                 onNavigate = { screen: NavScreen -> currentScreen.value = screen },
-                onAnalyzeAllApps = { item: ScannedItem -> activity.analyzeApp(item) }
+                onAnalyzeApp = { item: ScannedItem -> activity.analyzeApp(item) }
             )
 
             NavScreen.PRIVACY -> PrivacyCenterScreen(

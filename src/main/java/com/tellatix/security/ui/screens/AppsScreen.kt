@@ -35,7 +35,7 @@ import com.tellatix.security.ui.theme.textSecondary
 fun AppsScreen(
     apps: List<ScannedItem>,
     onNavigate: (NavScreen) -> Unit,
-    onAnalyzeAllApps: (ScannedItem) -> Unit
+    onAnalyzeApp: (ScannedItem) -> Unit
 ) {
     Column(
         modifier = Modifier.fillMaxSize().background(backgroundDark).padding(16.dp),
@@ -52,7 +52,7 @@ fun AppsScreen(
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(apps, key = { it.packageName }) { app ->
                 Surface(
-                    onClick = { onAnalyzeAllApps(app) },
+                    onClick = { onAnalyzeApp(app) },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     color = surfaceDark,

@@ -33,7 +33,7 @@ import com.tellatix.security.ui.theme.textSecondary
 
 /**
  * The threats of the last scan, one card each. Quarantine goes to onStartRemediation; uninstall
- * hands the threat with that package to onAnalyzeAllApps, which offers the uninstall, and so does a tap
+ * hands the threat with that package to onAnalyzeApp, which offers the uninstall, and so does a tap
  * on the row.
  */
 @Composable
@@ -41,12 +41,12 @@ fun ScanResultsScreen(
     threats: List<ScannedItem>,
     onBack: () -> Unit,
     onStartRemediation: (ScannedItem) -> Unit,
-    onAnalyzeAllApps: (ScannedItem) -> Unit
+    onAnalyzeApp: (ScannedItem) -> Unit
 ) {
     val itemContent = ScanResultsItemContent(
         threats,
         onQuarantineFile = onStartRemediation,
-        onUninstallApp = { pkg -> threats.firstOrNull { it.packageName == pkg }?.let(onAnalyzeAllApps) }
+        onUninstallApp = { pkg -> threats.firstOrNull { it.packageName == pkg }?.let(onAnalyzeApp) }
     )
     Column(
         modifier = Modifier.fillMaxSize().background(backgroundDark).padding(16.dp),
@@ -78,7 +78,7 @@ fun ScanResultsScreen(
                 ) { index ->
                     val itemScope = this
                     // A tap on the row, like its Uninstall button, opens the threat's analysis.
-                    Box(Modifier.clickable { onAnalyzeAllApps(threats[index]) }) { itemContent.invoke(itemScope, index) }
+                    Box(Modifier.clickable { onAnalyzeApp(threats[index]) }) { itemContent.invoke(itemScope, index) }
                 }
             }
         }
