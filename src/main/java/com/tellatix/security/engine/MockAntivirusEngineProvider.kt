@@ -14,9 +14,8 @@ class MockAntivirusEngineProvider : AntivirusEngineProvider {
 
     override suspend fun scanFile(file: File): EngineScanResult {
         // Only files named like the EICAR test file or sized like the EICAR string are read and compared
-        val content = file.name
         // A missing file reports length 0, so it is read only when its name contains "eicar".
-        if (content.contains("eicar", ignoreCase = true) || file.length() in 60..75) {
+        if (file.name.contains("eicar", ignoreCase = true) || file.length() in 60..75) {
             // An unreadable file becomes an empty string and falls through to the SAFE result.
             val text = try { file.readText().trim() } catch (e: Exception) { "" }
             // In Kotlin source, the escapes make this one backslash and a literal dollar sign.

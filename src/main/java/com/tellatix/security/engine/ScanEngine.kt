@@ -66,7 +66,7 @@ class ScanEngine(
         // Get active YARA rules once
         val activeRules = try { database.yaraRuleDao().getAllActiveRules() } catch (e: Exception) { emptyList() }
 
-        // 1. Emit start state
+        // Emit start state
         emit(
             ScanProgress(
                 currentStep = "Initializing Multi-Layer Security Engine...",
@@ -92,16 +92,16 @@ class ScanEngine(
 
             // A null publicSourceDir makes File throw. The app is then still scored, but without
             // hash and YARA evidence.
-            val sourceDir = try { File(appInfo.publicSourceDir) } catch (e: Exception) { null }
+            val apkFile = try { File(appInfo.publicSourceDir) } catch (e: Exception) { null }
             val isSystem = (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
 
-            // Step 1: Generate SHA-256 & Match Threat Hash
+            // Generate SHA-256 & Match Threat Hash
             var sha256 = ""
             // sha256 stays "" and hashMatch stays null when the APK file is absent or unreadable.
             // Later steps receive these as-is.
-            var hashMatch = null as ThreatHashEntity?
-            if (sourceDir != null && sourceDir.exists()) {
-                val hashResult = hashService.computeFileHash(sourceDir)
+            var hashMatch: ThreatHashEntity? = null
+            if (apkFile != null && apkFile.exists()) {
+                val hashResult = hashService.computeFileHash(apkFile)
                 val hashData = hashResult.getOrNull()
                 if (hashData != null) {
                     sha256 = hashData.sha256
@@ -115,17 +115,17 @@ class ScanEngine(
                 hashMatch = database.threatHashDao().findBySha256(sha256)
             }
 
-            // Step 2: Parse Manifest & Heuristics
+            // Parse Manifest & Heuristics
             val apkMetaData = apkAnalyzer.analyzeInstalledApp(appInfo.packageName)
 
-            // Step 3: YARA rules Scan
-            val yaraMatches = if (sourceDir != null && sourceDir.exists()) {
-                yaraScanner.scanApk(sourceDir, activeRules)
+            // YARA rules Scan
+            val yaraMatches = if (apkFile != null && apkFile.exists()) {
+                yaraScanner.scanApk(apkFile, activeRules)
             } else {
                 emptyList()
             }
 
-            // Step 4: Check Embedded Domains and URLs against phishing engine
+            // Check Embedded Domains and URLs against phishing engine
             val phishingMatches = mutableListOf<com.tellatix.security.engine.PhishingEvaluation>()
             // At most the first 15 embedded domains are sent to the phishing engine per app. SAFE
             // and UNKNOWN results are discarded, so only flagged URLs reach the evidence.
@@ -141,7 +141,7 @@ class ScanEngine(
                 // API 30 and above use getInstallSourceInfo, and older releases use the deprecated
                 // call. Any failure, such as the package being removed mid-scan, leaves the
                 // installer null.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val sourceInfo = packageManager.getInstallSourceInfo(appInfo.packageName)
                     sourceInfo.installingPackageName
                 } else {
@@ -152,7 +152,7 @@ class ScanEngine(
                 null
             }
 
-            // Step 5: Build Risk Evidence Package
+            // Build Risk Evidence Package
             val evidencePackage = com.tellatix.security.engine.RiskEvidencePackage(
                 sha256 = sha256,
                 hashMatch = hashMatch,
@@ -163,7 +163,7 @@ class ScanEngine(
                 installerPackage = installerPackage
             )
 
-            // Step 6: Risk Decision Engine Scoring
+            // Risk Decision Engine Scoring
             val engineVerdict = com.tellatix.security.engine.ThreatRiskEngine.evaluate(evidencePackage)
 
             // Map SecurityVerdict to ThreatVerdict
@@ -197,7 +197,7 @@ class ScanEngine(
                 sha256 = sha256,
                 isSystemApp = isSystem,
                 riskEvaluation = riskEval,
-                filePath = sourceDir?.absolutePath
+                filePath = apkFile?.absolutePath
             )
 
             scannedAppsList.add(scannedItem)
@@ -302,7 +302,7 @@ class ScanEngine(
             }
         }
 
-        // Step 5: Build Risk Evidence Package
+        // Build Risk Evidence Package
         val evidencePackage = com.tellatix.security.engine.RiskEvidencePackage(
             sha256 = sha256,
             hashMatch = hashMatch,
@@ -313,7 +313,7 @@ class ScanEngine(
             installerPackage = null
         )
 
-        // Step 6: Execute Scoring
+        // Execute Scoring
         val engineVerdict = com.tellatix.security.engine.ThreatRiskEngine.evaluate(evidencePackage)
 
         // Map SecurityVerdict to ThreatVerdict

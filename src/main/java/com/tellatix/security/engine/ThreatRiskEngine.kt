@@ -128,7 +128,7 @@ object ThreatRiskEngine {
 
         // MALICIOUS never reaches here, since only the hash match returns it; the branch keeps the
         // when exhaustive.
-        val exp = when (finalVerdict) {
+        val explanation = when (finalVerdict) {
             SecurityVerdict.MALICIOUS -> "Confirmed malicious file with verified threat match."
             SecurityVerdict.HIGH_RISK -> "Critical security indicators identified. High probability of malicious intent or severe vulnerability."
             SecurityVerdict.SUSPICIOUS -> "Suspicious behavioral traits or dual-use capabilities detected. Review permissions and application source."
@@ -146,7 +146,7 @@ object ThreatRiskEngine {
             threatCategory = hardOverrideCategory,
             isHardOverride = false,
             evidenceList = if (evidenceList.isEmpty()) listOf("Clean scan: No threat signatures, YARA matches, or malicious indicators found") else evidenceList,
-            explanation = exp
+            explanation = explanation
         )
     }
 }
