@@ -140,11 +140,10 @@ class ThreatUpdateManager(
             }
 
             // 3. Verify HMAC signatures of dataset manifest descriptor
-            val verificationTarget = remoteSha256
             // The HMAC covers only the manifest's sha256 text. The payload is bound to it
             // afterwards by the digest comparison, so both checks must pass before anything is
             // parsed. A missing sha256 defaults to blank and is rejected here.
-            if (remoteSha256.isBlank() || !verifyHmacSha256(verificationTarget, remoteSignature, SIGNING_SECRET)) {
+            if (remoteSha256.isBlank() || !verifyHmacSha256(remoteSha256, remoteSignature, SIGNING_SECRET)) {
                 Log.w(TAG, "Threat feed digital signature mismatch! Rejecting update package.")
                 return@withContext Result.failure(SecurityException("Cryptographic signature verification failed for threat package."))
             }

@@ -45,7 +45,7 @@ class BrowserLinkProtection(private val context: Context) {
             cleanUrl.lowercase()
         }
 
-        // 1. Check local known phishing domains
+        // Check local known phishing domains
         if (knownPhishingDomains.contains(domain) || knownPhishingDomains.any { domain.endsWith(".$it") }) {
             return@withContext LinkCheckResult(
                 urlChecked = rawUrl,
@@ -57,14 +57,14 @@ class BrowserLinkProtection(private val context: Context) {
             )
         }
 
-        // 2. Heuristic features
+        // Heuristic features
         val tld = domain.substringAfterLast(".", "")
         val isSuspiciousTld = suspiciousTlds.contains(tld)
         val hasDashes = domain.count { it == '-' } >= 2
         val hasLogin = domain.contains("login") || domain.contains("verify")
         val isIpAddress = domain.matches(Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$"))
 
-        // 3. C2 keyword checks
+        // C2 keyword checks
         if (domain.split('.', '-').contains("c2") || domain.contains("stealer") || domain.contains("payload")) {
             return@withContext LinkCheckResult(
                 urlChecked = rawUrl,
@@ -98,7 +98,7 @@ class BrowserLinkProtection(private val context: Context) {
             )
         }
 
-        // 4. Remote threat lookup
+        // Remote threat lookup
         var remoteChecked = false
         try {
             val client = OkHttpClient.Builder()

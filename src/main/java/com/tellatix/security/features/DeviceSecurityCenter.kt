@@ -38,7 +38,6 @@ class DeviceSecurityCenter(private val context: Context) {
 
         // Root & Integrity Assessment
         val integrityReport = integrityValidator.assessDeviceIntegrity()
-        val integrityVerdict = integrityReport.overallIntegrityVerdict
 
         // Calculate Security Score (out of 100)
         var score = 100
@@ -54,7 +53,7 @@ class DeviceSecurityCenter(private val context: Context) {
             isScreenLockEnabled = isScreenLockEnabled,
             isDeveloperOptionsEnabled = isDeveloperOptionsEnabled,
             isUsbDebuggingEnabled = isUsbDebuggingEnabled,
-            integrityVerdict = integrityVerdict,
+            integrityVerdict = integrityReport.overallIntegrityVerdict,
             securityScore = max(0, score)
         )
     }

@@ -63,8 +63,8 @@ class NetworkGuardService : VpnService() {
         isRunning = false
         vpnInterface?.close()
         vpnInterface = null
-        // Flag 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
-        stopForeground(1)
+        // STOP_FOREGROUND_REMOVE also removes the notification.
+        stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
         Log.i(TAG, "Network Guard stopped.")
     }
