@@ -20,7 +20,7 @@ internal class SubmitButtonContent(
 	 * label.
 	 */
 	@Composable
-	operator fun invoke(`$this$Button`: RowScope) {
+	operator fun invoke(rowScope: RowScope) {
 		if (isSubmittingPayment.value) {
 			// Shown while the submit coroutine holds the flag true, replacing the label text
 			// inside the button.
